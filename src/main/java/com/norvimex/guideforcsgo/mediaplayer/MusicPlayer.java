@@ -75,6 +75,10 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setLooping(false);
         setOnCompletionListener(this);
         IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(WIDGET_BUTTON);
+        intentFilter.addAction(WIDGET_BUTTON_NEXT);
+        intentFilter.addAction(WIDGET_BUTTON_BACK);
+        intentFilter.addAction(WIDGET_BUTTON_CLOSE);
         SwitchButtonListener receiver = new SwitchButtonListener();
         // The listener is static, so button broadcasts reach only the most recently constructed
         // player.
