@@ -197,6 +197,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(),
                 afd.getStartOffset(), afd.getLength());
@@ -206,6 +209,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         this.setDataSource(afd.getFileDescriptor(),
                 afd.getStartOffset(), afd.getLength());
         this.prepare();
+        afd.close();
         // Must run before start(), which builds the notification text from name.
         setName();
         byte[] artBytes = mmr.getEmbeddedPicture();
@@ -234,6 +238,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
             getSound(id);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(),
                 afd.getStartOffset(), afd.getLength());
@@ -248,13 +255,14 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
             view.setImageViewResource(R.id.notificationCover,
                     R.drawable.music_disk);
         }
+        setName();
         view.setTextViewText(R.id.notificationTitle, track);
         view.setTextViewText(R.id.notificationArtist, artist);
         this.setDataSource(afd.getFileDescriptor(),
                 afd.getStartOffset(), afd.getLength());
         this.prepare();
+        afd.close();
         setVolume(1, 1);
-        setName();
         this.start();
     }
 
